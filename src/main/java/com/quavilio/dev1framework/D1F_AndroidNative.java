@@ -147,10 +147,11 @@ public class D1F_AndroidNative {
 	}
 	public static void GoToPlayStoreApp()
 	{		
-		return;
+		Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + UnityPlayer.currentActivity.getPackageName()));
+		UnityPlayer.currentActivity.startActivity(it);
 	}
 	public static void GoToPlayStoreMoreApps()
 	{		
-		return;
+		GoToPlayStoreHome();
 	}
 }

@@ -61,7 +61,7 @@ public class D1F_AndroidNativeActivity extends UnityPlayerActivity {
 	            }
 	        }
 	    };
-	protected void OnCreate( Bundle savedInstanceState )
+	protected void onCreate( Bundle savedInstanceState )
 	{
 		
 	    super.onCreate( savedInstanceState ); 
