@@ -103,8 +103,14 @@ public class D1F_AndroidNative {
 		            // named package name plus ".fileprovider".
 		            File TempFile = new File(inContext.getCacheDir(), "screen.png");
 		            FileOutputStream fos = new FileOutputStream(TempFile);
-		            fos.write(inImage);
-		            fos.close();
+		            try
+		            {
+		            	fos.write(inImage);
+		            }
+		            finally
+		            {
+		            	fos.close();
+		            }
 		            ShredUri =	FileProvider.getUriForFile(UnityPlayer.currentActivity, UnityPlayer.currentActivity.getPackageName()+ ".fileprovider", TempFile);
                     uriTry = ShredUri; 
 		    }

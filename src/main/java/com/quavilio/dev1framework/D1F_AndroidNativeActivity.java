@@ -137,8 +137,14 @@ public class D1F_AndroidNativeActivity extends UnityPlayerActivity {
 		            // manifest provider named package name plus ".fileprovider".
 		            File TempFile = new File(inContext.getCacheDir(), "screen.png");
 		            FileOutputStream fos = new FileOutputStream(TempFile);
-		            fos.write(inImage);
-		            fos.close();
+		            try
+		            {
+		            	fos.write(inImage);
+		            }
+		            finally
+		            {
+		            	fos.close();
+		            }
 		            ShredUri = FileProvider.getUriForFile(UnityPlayer.currentActivity,getPackageName()+".fileprovider",TempFile);
 	                uriTry = ShredUri; 
 	          }
