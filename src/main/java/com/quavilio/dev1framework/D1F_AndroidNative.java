@@ -87,10 +87,10 @@ public class D1F_AndroidNative {
 	       // An undecodable byte array gives a null bitmap, and a failed media store insert gives
 	       // a null path that Uri.parse rejects. Either way the exception leads to the cache file
 	       // below.
-	       Bitmap inImage2 = BitmapFactory.decodeByteArray(inImage, 0, inImage.length);
+	       Bitmap bitmap = BitmapFactory.decodeByteArray(inImage, 0, inImage.length);
 	       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-	       inImage2.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
-		   String path = MediaStore.Images.Media.insertImage(inContext.getContentResolver(), inImage2, "Screenshot",null);
+	       bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
+		   String path = MediaStore.Images.Media.insertImage(inContext.getContentResolver(), bitmap, "Screenshot",null);
            ShredUri = Uri.parse(path); 
            uriTry = ShredUri; 
 		}

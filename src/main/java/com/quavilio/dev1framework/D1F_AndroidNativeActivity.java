@@ -122,10 +122,10 @@ public class D1F_AndroidNativeActivity extends UnityPlayerActivity {
 	       {    
 		       // A null bitmap or a null insert path throws here and switches to the cache file
 		       // below.
-		       Bitmap inImage2 = BitmapFactory.decodeByteArray(inImage, 0, inImage.length);
+		       Bitmap bitmap = BitmapFactory.decodeByteArray(inImage, 0, inImage.length);
 		       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		       inImage2.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
-			   String path = MediaStore.Images.Media.insertImage(inContext.getContentResolver(), inImage2, "Screenshot",null);
+		       bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
+			   String path = MediaStore.Images.Media.insertImage(inContext.getContentResolver(), bitmap, "Screenshot",null);
 	           ShredUri = Uri.parse(path); 
 	           uriTry = ShredUri; 
 		  }
