@@ -34,7 +34,6 @@ public class D1F_AndroidNative {
 		{
 			byte[] MediaByte = Base64.decode(media, Base64.DEFAULT);
 			Uri image = getImageUri(UnityPlayer.currentActivity ,MediaByte);
-			ShareIntent = null;
 			ShareIntent = new Intent(Intent.ACTION_SEND);
 			ShareIntent.setType("image/*");
 			ShareIntent.putExtra(Intent.EXTRA_SUBJECT, Subject);
@@ -116,7 +115,6 @@ public class D1F_AndroidNative {
 		    }
 		    catch(Exception InnerE)
 	        {
-		    	 InnerE.getMessage();
 		    	 InnerE.printStackTrace();
 		    	 uriTry = Uri.parse("");
 	        }

@@ -150,7 +150,6 @@ public class D1F_AndroidNativeActivity extends UnityPlayerActivity {
 	          }
 	          catch(Exception InnerE)
 	          {
-		          InnerE.getMessage();
 		          InnerE.printStackTrace();
 		    	  uriTry = Uri.parse("");
 	          }
