@@ -43,7 +43,7 @@ public class D1F_AndroidNative {
 			ShareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		    // On API 23 and above, a missing permission only triggers the request. The chooser is
 		    // not shown in this call, so the share must be started again once access is granted.
-		    if (Build.VERSION.SDK_INT >= 23)
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		     {	
 		    	if(!checkPermission()){requestPermission();}
 		    	else{UnityPlayer.currentActivity.startActivity(Intent.createChooser( ShareIntent , "Share apps!!"));}

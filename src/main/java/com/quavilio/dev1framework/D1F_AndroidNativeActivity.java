@@ -96,7 +96,7 @@ public class D1F_AndroidNativeActivity extends UnityPlayerActivity {
 		 {
 			 // Below API 23 storage permission is granted at install, so the answer is sent
 			 // immediately.
-			 if(Build.VERSION.SDK_INT<23){	UnityPlayer.UnitySendMessage("CaptureManager", "GetPermissionState", "true");}
+			 if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M){	UnityPlayer.UnitySendMessage("CaptureManager", "GetPermissionState", "true");}
 		      else
 			  {
 			    	requestPermission();
